@@ -791,7 +791,7 @@ final class Track {
             tNode.speedFactor = MathUtil.abs(ratio);
             // slope of the segment changes the factor as well
             Vec2 ts = new Vec2();
-            ts.y = Math.abs(tNode.next.z - tNode.z);
+            ts.y = lb;
             ts.x = tNode.next.y - tNode.y;
             ts.normalize();
             long h;

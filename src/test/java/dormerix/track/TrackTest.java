@@ -59,6 +59,13 @@ class TrackTest {
       Track circle = load(new int[] {1, 628, 360, 0, 0});
       assertNotNull(circle.firstNode.prev);
       assertEquals(628.0D, circle.totalLength / 4096.0D, 2.0D);
+      // A straight along +x climbing 30 over 300: its slope is under 9°, so the factor stays small.
+      Track climb = load(new int[] {0, 100, 0, 0, 0}, new int[] {1, 157, 90, 0, 0}, new int[] {0, 300, 0, 30, 0}, new int[] {2, 0, 0, 0, 16});
+      for(n = climb.firstNode; n.x < 250L * ONE; n = n.next) {
+         ;
+      }
+
+      assertEquals(129.0D, n.speedFactor, 20.0D);
    }
 
    @Test
