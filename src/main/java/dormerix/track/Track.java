@@ -16,14 +16,14 @@ final class Track {
    public long smoothedDelta = 4096000L;
    private Vec3 deltaVec = new Vec3();
    private Vec2 scratchVec2 = new Vec2();
-   private Vector visibleNodes = new Vector(3, 2);
+   private Vector visiblePieces = new Vector(3, 2);
    private Transform2 forwardTransform = new Transform2();
    private Vec2 scratchPos = new Vec2();
    private Vec2 resultVec2 = new Vec2();
-   private Vec3 scratchVec3 = new Vec3();
+   private Vec3 eyePos = new Vec3();
    private Transform2 rotationTransform = new Transform2();
-   private static long initialStep = 50L;
-   private static long stepSize = 8192L;
+   private static long straightStep = 50L;
+   private static long curveStep = 8192L;
    public long lapLength = 0L;
    public int flags = 0;
    public int[] tags = null;
@@ -110,7 +110,7 @@ final class Track {
 
    public final TrackNode rebuildView(long distance, long lateral, TrackNode hintNode, long maxDist, Vec2 outHeading, Sample[] samplesIn, int count) {
       TrackNode startNode;
-      if((startNode = this.locate(distance, lateral, (TrackNode)null, this.scratchVec3, outHeading)) == null) {
+      if((startNode = this.locate(distance, lateral, (TrackNode)null, this.eyePos, outHeading)) == null) {
          return null;
       } else {
          // 1000.0 is the "not yet set" value from the field initializer, so the first call takes
@@ -162,7 +162,7 @@ final class Track {
          }
 
          // Raises the eye 5.0 above the track.
-         this.scratchVec3.y += 20480L;
+         this.eyePos.y += 20480L;
          // prevOffset holds the previous frame's heading. Its x is -100.0 right after
          // addStartNode, so the first frame uses the fresh heading and later frames average the
          // two equally.
@@ -174,7 +174,7 @@ final class Track {
 
          this.prevOffset.x = outHeading.x;
          this.prevOffset.y = outHeading.y;
-         this.visibleNodes.removeAllElements();
+         this.visiblePieces.removeAllElements();
          Transform2.fromDirection(outHeading, this.forwardTransform);
          TrackNode node = startNode;
          // Starts one node behind the located one so the segment under the camera is in view space
@@ -183,20 +183,20 @@ final class Track {
             node = node.prev;
          }
 
-         this.visibleNodes.addElement(node.piece);
+         this.visiblePieces.addElement(node.piece);
          TrackPiece lastPiece = node.piece;
          TrackNode firstVisible = node;
 
          // totalVisible sums segment lengths. The walk stops when a node is deeper than maxDist,
          // when the summed length exceeds it, at the end of an open list, or after one full lap.
          for(long totalVisible = 0L; ; totalVisible += node.segmentLength) {
-            this.scratchPos.x = node.x - this.scratchVec3.x;
-            this.scratchPos.y = node.z - this.scratchVec3.z;
+            this.scratchPos.x = node.x - this.eyePos.x;
+            this.scratchPos.y = node.z - this.eyePos.z;
             // First rotates world x/z into heading-aligned view space, then rotates (height,
             // depth) by the smoothed pitch.
             this.forwardTransform.apply(this.scratchPos, this.resultVec2);
             node.viewX = this.resultVec2.x;
-            node.viewY = node.y - this.scratchVec3.y;
+            node.viewY = node.y - this.eyePos.y;
             node.viewZ = this.resultVec2.y;
             this.rotationTransform.setAngle(this.smoothedDelta);
             this.scratchPos.x = node.viewY;
@@ -207,7 +207,7 @@ final class Track {
             // Pieces are collected in order of first contact. A piece reached again after another
             // one is added again.
             if(node.piece != lastPiece) {
-               this.visibleNodes.addElement(node.piece);
+               this.visiblePieces.addElement(node.piece);
                lastPiece = node.piece;
             }
 
@@ -230,12 +230,12 @@ final class Track {
             this.samples.addElement(samplesIn[i]);
          }
 
-         int pieceCount = this.visibleNodes.size();
+         int pieceCount = this.visiblePieces.size();
 
          for(int p = 0; p < pieceCount; ++p) {
-            int sampleCount = ((TrackPiece)this.visibleNodes.elementAt(p)).getSampleCount();
+            int sampleCount = ((TrackPiece)this.visiblePieces.elementAt(p)).getSampleCount();
             for(int s = 0; s < sampleCount; ++s) {
-               this.samples.addElement(((TrackPiece)this.visibleNodes.elementAt(p)).getSample(s));
+               this.samples.addElement(((TrackPiece)this.visiblePieces.elementAt(p)).getSample(s));
             }
          }
 
@@ -243,11 +243,11 @@ final class Track {
 
          for(int i = 0; i < sampleTotal; ++i) {
             Sample sample = (Sample)this.samples.elementAt(i);
-            this.scratchPos.x = sample.x - this.scratchVec3.x;
-            this.scratchPos.y = sample.z - this.scratchVec3.z;
+            this.scratchPos.x = sample.x - this.eyePos.x;
+            this.scratchPos.y = sample.z - this.eyePos.z;
             this.forwardTransform.apply(this.scratchPos, this.resultVec2);
             sample.viewX = this.resultVec2.x;
-            sample.viewY = sample.y - this.scratchVec3.y;
+            sample.viewY = sample.y - this.eyePos.y;
             sample.viewZ = this.resultVec2.y;
             this.rotationTransform.setAngle(this.smoothedDelta);
             this.scratchPos.x = sample.viewY;
@@ -540,7 +540,7 @@ final class Track {
          if((piece = this.pieces[i]).type == 0) {
             // straight piece
             long len = piece.length << 12;
-            long bend = piece.height << 12;
+            long height = piece.height << 12;
             int nodeCount;
             if((nodeCount = this.countNodes()) == 0) {
                this.addStartNode(0L, 0L, 0L, piece);
@@ -550,7 +550,7 @@ final class Track {
             long baseY = this.lastNode().y;
             // Nodes are placed every 50.0, with the last step shortened to land exactly on the
             // length. The length must be non-zero.
-            long step = initialStep << 12;
+            long step = straightStep << 12;
             long dist = 0L;
             // With only the start node there is no direction yet, so the first straight runs along
             // +z.
@@ -562,7 +562,7 @@ final class Track {
 
                   // Height rises from the base by the eased fraction of the length and reaches the
                   // full height at the end.
-                  long yOffset = bezierBlend(4096L * dist / len) * bend / 4096L;
+                  long yOffset = bezierBlend(4096L * dist / len) * height / 4096L;
                   this.appendNode(0L, baseY + yOffset, dist).piece = piece;
                } while(dist < len);
                continue;
@@ -581,17 +581,17 @@ final class Track {
                   dist = len;
                }
 
-               long yOffset = bezierBlend(4096L * dist / len) * bend / 4096L;
+               long yOffset = bezierBlend(4096L * dist / len) * height / 4096L;
                this.appendNode(last.x + dir.x * dist / 4096L, last.y + yOffset, last.z + dir.y * dist / 4096L).piece = piece;
             } while(dist < len);
          } else {
             if(piece.type == TrackPiece.TYPE_CURVE) {
-               long len = piece.angle << 12;
-               long radius = piece.length << 12;
-               long bend = piece.height << 12;
+               long angle = piece.angle << 12;
+               long arcLength = piece.length << 12;
+               long height = piece.height << 12;
                // One node per 2° of turn, with piece.length spread over those steps. For example,
                // length 100 and angle 90 give 45 steps of about 2.22 (9102) each.
-               long stepLen = MathUtil.abs((radius << 12) / ((len << 12) / stepSize));
+               long stepLen = MathUtil.abs((arcLength << 12) / ((angle << 12) / curveStep));
                int nodeCount = this.countNodes();
                long heading = 0L;
                if(nodeCount == 0) {
@@ -610,17 +610,17 @@ final class Track {
                   heading = Vec2.angle(dir);
                }
 
-               long endHeading = heading + len;
+               long endHeading = heading + angle;
                TrackNode baseNode = this.nodeAt(nodeCount - 1);
                TrackNode prevNode = this.nodeAt(nodeCount - 1);
                long travelled = 0L;
 
                while(true) {
-                  travelled += stepSize;
+                  travelled += curveStep;
                   // Turns by 2° before placing each node, so the first node is already 2° in. The
                   // piece ends once the next step would pass the end heading, and a negative angle
                   // turns the other way.
-                  if(len > 0L ? (heading += stepSize) > endHeading : (heading -= stepSize) < endHeading) {
+                  if(angle > 0L ? (heading += curveStep) > endHeading : (heading -= curveStep) < endHeading) {
                      continue pieceLoop;
                   }
 
@@ -638,7 +638,7 @@ final class Track {
 
                   dir.x = MathUtil.dirXTable[degree];
                   dir.y = MathUtil.dirZTable[degree];
-                  long yOffset = bezierBlend(4096L * travelled / Math.abs(len)) * bend / 4096L;
+                  long yOffset = bezierBlend(4096L * travelled / Math.abs(angle)) * height / 4096L;
                   TrackNode node;
                   (node = this.appendNode(prevNode.x + dir.x * stepLen / 4096L, baseNode.y + yOffset, prevNode.z + dir.y * stepLen / 4096L)).piece = piece;
                   // the curve reached the start: close the loop
@@ -749,9 +749,9 @@ final class Track {
       TrackNode tNode = this.firstNode;
 
       while(true) {
-         boolean systemOutFlag = false;
+         boolean isLastNode = false;
          if(tNode.next == null || tNode.next == this.firstNode) {
-            systemOutFlag = true;
+            isLastNode = true;
          }
 
          // The marker is three nodes before the first node past the quarter, so the forward search
@@ -821,7 +821,7 @@ final class Track {
             }
          }
 
-         if(systemOutFlag) {
+         if(isLastNode) {
             System.out.println("...OK");
             return;
          }
