@@ -110,7 +110,7 @@ final class Track {
 
    public final TrackNode rebuildView(long distance, long lateral, TrackNode hintNode, long maxDist, Vec2 outHeading, Sample[] samplesIn, int count) {
       TrackNode startNode;
-      if((startNode = this.locate(distance, lateral, (TrackNode)null, this.eyePos, outHeading)) == null) {
+      if((startNode = this.locate(distance, lateral, null, this.eyePos, outHeading)) == null) {
          return null;
       } else {
          // 1000.0 is the "not yet set" value from the field initializer, so the first call takes
@@ -313,8 +313,7 @@ final class Track {
          return 4096L;
       } else {
          // average speed factor of this node and the next three
-         long avgFriction = (snappedNode.speedFactor + snappedNode.next.speedFactor + snappedNode.next.next.speedFactor + snappedNode.next.next.next.speedFactor) / 4L;
-         return avgFriction;
+         return (snappedNode.speedFactor + snappedNode.next.speedFactor + snappedNode.next.next.speedFactor + snappedNode.next.next.next.speedFactor) / 4L;
       }
    }
 
@@ -362,7 +361,7 @@ final class Track {
 
       do {
          // Skips segments wholly behind the viewer or not running away from it.
-         if((start.viewZ >= 0.0F || start.next.viewZ >= 0L) && start.viewZ < start.next.viewZ) {
+         if((start.viewZ >= 0L || start.next.viewZ >= 0L) && start.viewZ < start.next.viewZ) {
             long segX1 = start.viewY;
             long segZ1 = start.viewZ;
             long segX2 = start.next.viewY;
@@ -786,8 +785,6 @@ final class Track {
             // Turn in degrees per unit of the two segment lengths. For example, 2° (8192) over
             // 10.0 (40960) gives 819 (0.2).
             long ratio = 4096L * MathUtil.abs(beta) / (lb + la);
-            Vec2.angle(v1);
-            Vec2.angle(v2);
             tNode.speedFactor = MathUtil.abs(ratio);
             // slope of the segment changes the factor as well
             Vec2 ts = new Vec2();
@@ -808,7 +805,7 @@ final class Track {
                slopeAdjust = h / 120L;
             }
 
-            tNode.speedFactor += (int)slopeAdjust;
+            tNode.speedFactor += slopeAdjust;
             // Scaled by 2/3 and clamped to [0, 0.5]; the 819 above with no slope becomes 546.
             tNode.speedFactor <<= 1;
             tNode.speedFactor /= 3L;
