@@ -367,9 +367,9 @@ final class Track {
             long segX2 = start.next.viewY;
             long segZ2 = start.next.viewZ;
             // Both lines are in a·x + b·z + c form; c is divided by 4096 to stay in 12-bit scale.
-            long rayA = rayLength - 0L;
+            long rayA = rayLength;
             long rayB = rayX - endX;
-            long rayC = -(rayA * rayX + rayB * 0L) / 4096L;
+            long rayC = -(rayA * rayX) / 4096L;
             long segA = segZ2 - segZ1;
             long segB = segX1 - segX2;
             long segC = -(segA * segX1 + segB * segZ1) / 4096L;
@@ -379,8 +379,8 @@ final class Track {
             if((det = (rayA * segB - segA * rayB) / 4096L) == 0L) {
                hit = -4096L;
             } else {
-               long numX = -rayC * segB - -segC * rayB;
-               long numZ = rayA * -segC - segA * -rayC;
+               long numX = segC * rayB - rayC * segB;
+               long numZ = segA * rayC - rayA * segC;
                long hx = numX / det;
                long hz = numZ / det;
                // Axis-parallel lines take their exact x, so rounding in the division cannot push
@@ -402,12 +402,12 @@ final class Track {
                   // give 1024, so the result is a quarter of rayLength.
                   hit = 4096L * (hx - rayX) / (endX - rayX);
                } else {
-                  hit = 4096L * (hz - 0L) / rayA;
+                  hit = 4096L * hz / rayA;
                }
             }
 
             if(hit >= 0L) {
-               return 0L + hit * rayLength / 4096L;
+               return hit * rayLength / 4096L;
             }
          }
 
