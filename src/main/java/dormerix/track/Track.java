@@ -535,8 +535,8 @@ final class Track {
 
       pieceLoop:
       for(int i = 0; i < n; ++i) {
-         TrackPiece piece;
-         if((piece = this.pieces[i]).type == 0) {
+         TrackPiece piece = this.pieces[i];
+         if(piece.type == 0) {
             // straight piece
             long len = piece.length << 12;
             long height = piece.height << 12;
@@ -638,14 +638,14 @@ final class Track {
                   dir.x = MathUtil.dirXTable[degree];
                   dir.y = MathUtil.dirZTable[degree];
                   long yOffset = bezierBlend(4096L * travelled / Math.abs(angle)) * height / 4096L;
-                  TrackNode node;
-                  (node = this.appendNode(prevNode.x + dir.x * stepLen / 4096L, baseNode.y + yOffset, prevNode.z + dir.y * stepLen / 4096L)).piece = piece;
+                  TrackNode node = this.appendNode(prevNode.x + dir.x * stepLen / 4096L, baseNode.y + yOffset, prevNode.z + dir.y * stepLen / 4096L);
+                  node.piece = piece;
                   // the curve reached the start: close the loop
                   if(MathUtil.abs(node.x - this.firstNode.x) < 819L && MathUtil.abs(node.y - this.firstNode.y) < 819L && MathUtil.abs(node.z - this.firstNode.z) < 819L) {
                      // The node that landed on the start is dropped, and its predecessor links to
                      // the first node instead.
-                     TrackNode prev;
-                     (prev = node.prev).next = this.firstNode;
+                     TrackNode prev = node.prev;
+                     prev.next = this.firstNode;
                      this.firstNode.prev = prev;
                      long gap = MathUtil.sqrt((prev.x - this.firstNode.x) * (prev.x - this.firstNode.x) / 4096L + (prev.z - this.firstNode.z) * (prev.z - this.firstNode.z) / 4096L);
                      this.totalLength = prev.distance + gap;
@@ -705,10 +705,9 @@ final class Track {
                   v2.x += v3.x;
                   v2.y += v3.y;
                   v2.z += v3.z;
-                  long invSteps;
-
                   // Uses s steps of 1/s each, so s must be between 1 and 4096.
-                  for(long t = invSteps = 4096 / s; t <= 4096L; t += invSteps) {
+                  long invSteps = 4096 / s;
+                  for(long t = invSteps; t <= 4096L; t += invSteps) {
                      long t2 = t * t / 4096L;
                      long t3 = t * t2 / 4096L;
                      long u = 4096L - t;
@@ -719,8 +718,8 @@ final class Track {
                      long qx = u3 * v0.x + 3L * t * u2 * v1.x / 4096L + 3L * t2 * u * v2.x / 4096L + t3 * v3.x;
                      long qy = u3 * v0.y + 3L * t * u2 * v1.y / 4096L + 3L * t2 * u * v2.y / 4096L + t3 * v3.y;
                      long qz = u3 * v0.z + 3L * t * u2 * v1.z / 4096L + 3L * t2 * u * v2.z / 4096L + t3 * v3.z;
-                     TrackNode node;
-                     (node = this.appendNode(qx / 4096L, qy / 4096L, qz / 4096L)).piece = piece;
+                     TrackNode node = this.appendNode(qx / 4096L, qy / 4096L, qz / 4096L);
+                     node.piece = piece;
                      // Within 30.0 of the first node in x/z: this node is dropped and the loop is
                      // closed from its predecessor.
                      if(MathUtil.sqrt((node.x - this.firstNode.x) * (node.x - this.firstNode.x) / 4096L + (node.z - this.firstNode.z) * (node.z - this.firstNode.z) / 4096L) <= 122880L) {
