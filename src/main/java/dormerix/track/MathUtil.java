@@ -8,8 +8,8 @@ final class MathUtil {
 
    static {
       for(int d = 0; d < 360; ++d) {
-         dirXTable[d] = Math.round(4096.0D * Math.sin(Math.toRadians((double)d)));
-         dirZTable[d] = Math.round(4096.0D * Math.cos(Math.toRadians((double)d)));
+         dirXTable[d] = Math.round(4096.0D * Math.sin(Math.toRadians(d)));
+         dirZTable[d] = Math.round(4096.0D * Math.cos(Math.toRadians(d)));
       }
    }
 
@@ -19,12 +19,12 @@ final class MathUtil {
 
    // 12-bit square root of a 12-bit value: 102400 (25.0) gives 20480 (5.0).
    public static long sqrt(long v) {
-      return (long)Math.sqrt((double)v * 4096.0D);
+      return (long)Math.sqrt(v * 4096.0D);
    }
 
    // Angle in degrees * 4096, within [0°, 180°], of a 12-bit cosine.
    public static long acos(long c) {
-      double v = Math.max(-1.0D, Math.min(1.0D, (double)c / 4096.0D));
+      double v = Math.max(-1.0D, Math.min(1.0D, c / 4096.0D));
       return Math.round(Math.toDegrees(Math.acos(v)) * 4096.0D);
    }
 }

@@ -27,9 +27,9 @@ final class TrackPiece {
 
       for(int i = 0; i < this.samples.length; ++i) {
          Sample s = new Sample();
-         s.x = (long)dis.readShort() << 12;
-         s.y = (long)dis.readShort() << 12;
-         s.z = (long)dis.readShort() << 12;
+         s.x = dis.readShort() << 12;
+         s.y = dis.readShort() << 12;
+         s.z = dis.readShort() << 12;
          this.samples[i] = s;
       }
    }

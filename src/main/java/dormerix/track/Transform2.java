@@ -7,7 +7,7 @@ final class Transform2 {
 
    // Rotation by a, in degrees * 4096 (negative too).
    public final void setAngle(long a) {
-      double r = Math.toRadians((double)a / 4096.0D);
+      double r = Math.toRadians(a / 4096.0D);
       this.cos = Math.round(4096.0D * Math.cos(r));
       this.sin = Math.round(4096.0D * Math.sin(r));
    }

@@ -8,7 +8,7 @@ final class Vec3 {
 
    // Scales the vector to length 4096 and returns the length it had; a zero vector stays zero.
    public final long normalize() {
-      long len = (long)Math.sqrt((double)(this.x * this.x + this.y * this.y + this.z * this.z));
+      long len = (long)Math.sqrt(this.x * this.x + this.y * this.y + this.z * this.z);
       if(len != 0L) {
          this.x = this.x * 4096L / len;
          this.y = this.y * 4096L / len;
